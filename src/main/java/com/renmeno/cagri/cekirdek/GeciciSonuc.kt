@@ -1,0 +1,3 @@
+package com.renmeno.cagri.cekirdek
+
+public enum class GeciciSonuc { CEVAPLANDI, ACILMADI, BELIRSIZ }

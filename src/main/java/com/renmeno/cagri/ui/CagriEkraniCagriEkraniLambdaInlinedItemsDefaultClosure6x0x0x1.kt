@@ -1,0 +1,9 @@
+package com.renmeno.cagri.ui
+
+/** Her öğe için null döndüren varsayılan işlev. */
+object CagriEkraniCagriEkraniLambdaInlinedItemsDefaultClosure6x0x0x1 : (Any?) -> Nothing? {
+    /**
+     * Always returns null, so items get no distinct content type.
+     */
+    override fun invoke(oge: Any?): Nothing? = null
+}

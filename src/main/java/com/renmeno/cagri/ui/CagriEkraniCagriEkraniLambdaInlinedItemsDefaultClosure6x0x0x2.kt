@@ -1,0 +1,14 @@
+package com.renmeno.cagri.ui
+
+import com.renmeno.cagri.veri.GecmisCagri
+
+/** Verilen konumdaki geçmiş öğesinin anahtarını üretir. */
+class CagriEkraniCagriEkraniLambdaInlinedItemsDefaultClosure6x0x0x2(
+    private val anahtar: (GecmisCagri) -> Any,
+    private val items: List<GecmisCagri>,
+) : (Int) -> Any {
+    /**
+     * The index must be within items; otherwise this throws IndexOutOfBoundsException.
+     */
+    override fun invoke(i: Int): Any = anahtar.invoke(items[i])
+}
