@@ -21,7 +21,7 @@ import com.renmeno.cagri.cekirdek.AdresDenetimi
 import com.renmeno.cagri.cekirdek.AdresSonucu
 import com.renmeno.cagri.cekirdek.EslestirmeQr
 import com.renmeno.cagri.cekirdek.QrIcerigi
-import com.renmeno.cagri.getCagri
+import com.renmeno.cagri.cagri
 import com.renmeno.cagri.platform.BaglantiServisi
 import com.renmeno.cagri.platform.HazirlikOkuyucu
 import com.google.mlkit.vision.barcode.common.Barcode
@@ -60,9 +60,9 @@ class AnaEtkinlik : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         val eylemleri = CagriEylemleri(
-            izinIste = { izinIste.launch(HazirlikOkuyucu.GEREKLI_IZINLER.toTypedArray()) },
+            izinleriIste = { izinIste.launch(HazirlikOkuyucu.GEREKLI_IZINLER.toTypedArray()) },
             roluIste = { roluIste() },
-            pilKisitiniKaldir = {
+            pilMuafiyeti = {
                 ayardanDon.launch(
                     Intent(
                         Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
@@ -70,7 +70,7 @@ class AnaEtkinlik : ComponentActivity() {
                     ),
                 )
             },
-            izinEkraninaGit = {
+            uygulamaAyarlari = {
                 ayardanDon.launch(
                     Intent(
                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -96,7 +96,7 @@ class AnaEtkinlik : ComponentActivity() {
         yenile()
         // The calisiyor guard keeps a second start from being issued when the service is already
         // up.
-        val cagri = getCagri(this)
+        val cagri = this.cagri
         // Eşleşme varsa ve bağlantı servisi çalışmıyorsa başlat.
         if (cagri.ayarlar.eslesme != null && !BaglantiServisi.calisiyor) BaglantiServisi.baslat(this)
     }
@@ -178,7 +178,7 @@ class AnaEtkinlik : ComponentActivity() {
         // This is set before launching, so the screen shows progress while the request is in
         // flight. Every reply branch below replaces it.
         eslesmeDurumu = EslesmeDurumu.Suruyor
-        val cagri = getCagri(this)
+        val cagri = this.cagri
         lifecycleScope.launch {
             // The timestamp is taken before the network call, so the saved pairing records when
             // the attempt started, not when the reply arrived.
@@ -227,7 +227,7 @@ class AnaEtkinlik : ComponentActivity() {
      * arka planda siler, sonra ekranı yeniler.
      */
     internal fun eslesmeyiKaldir() {
-        val cagri = getCagri(this)
+        val cagri = this.cagri
         // The service is stopped on the main thread before the background deletion starts. The
         // screen refreshes only after both deletions have completed.
         BaglantiServisi.durdur(this)

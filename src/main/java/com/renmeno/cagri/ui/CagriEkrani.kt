@@ -35,7 +35,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
-import com.renmeno.cagri.getCagri
+import com.renmeno.cagri.cagri
 import com.renmeno.cagri.cekirdek.CagriSonucu
 import com.renmeno.cagri.cekirdek.CagriYonu
 import com.renmeno.cagri.cekirdek.QrIcerigi
@@ -68,7 +68,7 @@ private val SAAT_DK = DateTimeFormatter.ofPattern("dd.MM HH:mm").withZone(ZoneId
 @Composable
 fun CagriEkrani(eylemler: CagriEylemleri, yenileme: Int, qr: QrIcerigi?, eslesmeDurumu: EslesmeDurumu) {
     val context = LocalContext.current
-    val cagri = getCagri(context)
+    val cagri = context.cagri
     // The readiness check is read once per `yenileme` value, so a permission or role granted
     // outside this screen only shows after the caller changes `yenileme`.
     val hazirlik = remember(yenileme) { HazirlikOkuyucu.oku(context) }
@@ -159,7 +159,7 @@ private fun HazirlikSatiri(ad: String, tamam: Boolean, aciklama: String, eylemAd
             Text(
                 (if (tamam) "✓ " else "✗ ") + ad,
                 fontWeight = FontWeight.SemiBold,
-                color = if (tamam) yesil else MaterialTheme.colorScheme.error,
+                color = if (tamam) Yesil else MaterialTheme.colorScheme.error,
             )
             // The explanation and the action button appear only for unmet items; a met item shows
             // just its check mark.
@@ -303,7 +303,7 @@ private fun BaglantiKarti(eslesme: Eslesme, ozet: BaglantiOzeti, eylemleri: Cagr
 
         Text(
             if (ozet.bagli) "● Bağlı" else "● Kasaya ulaşılamıyor",
-            color = if (ozet.bagli) yesil else MaterialTheme.colorScheme.error,
+            color = if (ozet.bagli) Yesil else MaterialTheme.colorScheme.error,
             fontWeight = FontWeight.SemiBold,
         )
         ozet.sonNabizAt?.let {
@@ -357,7 +357,7 @@ private fun sonucAdi(s: CagriSonucu?) = when (s) {
 }
 
 @Composable
-private fun GecmisSatiri(cagri: GecmisCagri) {
+internal fun GecmisSatiri(cagri: GecmisCagri) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,

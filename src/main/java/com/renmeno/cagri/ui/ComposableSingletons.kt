@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Lambdas extracted from composable functions.
  */
-object `ComposableSingletons$CagriEkraniKt` {
+object ComposableSingletons {
 
   /**
    * Each lambda here holds no state, so one shared instance can serve every composition instead of
