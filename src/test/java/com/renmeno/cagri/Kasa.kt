@@ -4,6 +4,7 @@ import com.renmeno.cagri.ag.Yanit
 import com.renmeno.cagri.cekirdek.EslesmeIstegi
 import com.renmeno.cagri.ui.AnaEtkinlikEslestirClosure2x1
 import java.net.HttpURLConnection
+import java.net.NetworkInterface
 import java.net.URI
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -15,6 +16,11 @@ import kotlinx.serialization.json.jsonPrimitive
 /** The till's own side of the stand-in (stubs/kasa.py), at $KASA_ADRES as stubs/kasa.sh starts it. */
 object Kasa {
     val adres = (System.getenv("KASA_ADRES") ?: "10.218.0.2") + ":5180"
+
+    init {
+        // Without the stand-in's namespace the address would leave this machine.
+        check(NetworkInterface.getByName("kasa0") != null) { "stubs/kasa.sh baslat çalıştırılmadı" }
+    }
 
     private fun yonet(yol: String, govde: String?): JsonObject {
         val baglanti = URI("http://$adres$yol").toURL().openConnection() as HttpURLConnection
