@@ -85,6 +85,7 @@ class BaglantiTest {
         assertEquals("hedef-reddedildi", durum("112"))
         val telefon = shadowOf(uygulama.getSystemService(TelephonyManager::class.java))
         telefon.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        ev.calistir(50)
         assertEquals("mesgul", durum("05321234567"))
         telefon.setCallState(TelephonyManager.CALL_STATE_IDLE)
         shadowOf(uygulama).denyPermissions(Manifest.permission.CALL_PHONE)

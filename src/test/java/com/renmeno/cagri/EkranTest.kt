@@ -104,6 +104,7 @@ class EkranTest {
 
     @Test
     fun elleEslesirVeHatalariGosterir() {
+        uygulama.ayarlar.saatFarkiMs = 999_999
         ac()
         yaz("Eşleştirme kodu (6 hane)", "000000")
         kural.onNodeWithText("Eşleştir").assertIsNotEnabled()
@@ -129,6 +130,7 @@ class EkranTest {
         assertEquals("Kasaya bağlandı: Merkez Şube", ShadowToast.getTextOfLatestToast())
         assertNotNull(uygulama.kimlik.oku())
         assertEquals("http://${Kasa.adres}/", uygulama.ayarlar.eslesme!!.tabanUrl)
+        assertTrue(Math.abs(uygulama.ayarlar.saatFarkiMs) < 5_000)
         assertTrue(var_("Merkez Şube") && var_("http://${Kasa.adres}/ · Tezgah") && !var_("Kasaya bağlan"))
         bekle { BaglantiServisi.calisiyor }
     }
@@ -195,14 +197,15 @@ class EkranTest {
         )
         assertTrue(nabiz.containsKey("pilYuzdesi") && nabiz.containsKey("sarjda"))
         assertTrue(Math.abs(uygulama.ayarlar.saatFarkiMs) < 5_000)
+        val bildirimler = shadowOf(uygulama.getSystemService(NotificationManager::class.java))
+        bekle { bildirimler.getNotification(1)?.extras?.getCharSequence("android.text") == "Bağlı: Merkez Şube" }
 
         Kasa.iptal()
         bekle { uygulama.ayarlar.eslesme == null && !BaglantiServisi.calisiyor }
         assertNull(uygulama.kimlik.oku())
         assertEquals(
             "Eşleşme kasada kaldırıldı",
-            shadowOf(uygulama.getSystemService(NotificationManager::class.java)).getNotification(2)
-                .extras.getString("android.title"),
+            bildirimler.getNotification(2).extras.getString("android.title"),
         )
         ekran.moveToState(Lifecycle.State.STARTED)
         ekran.moveToState(Lifecycle.State.RESUMED)

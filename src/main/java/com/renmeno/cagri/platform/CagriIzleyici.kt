@@ -52,7 +52,7 @@ class CagriIzleyici(private val context: Context, private val kapsam: CoroutineS
                     val kayitli = context.cagri.depo.acikCagrilar().any {
                         it.yon == CagriYonu.GELEN && abs(it.basladiYerelMs - an) <= SonucCikarimi.VARSAYILAN_TOLERANS_MS
                     }
-                    if (!kayitli) kaydet(context, CagriYonu.GELEN, Sunum.BILINMIYOR, null, null)
+                    if (!kayitli) kaydet(context, CagriYonu.GELEN, Sunum.BILINMIYOR, null, null, an)
                 }
             }
             // Telefon günlük satırını yazabilsin diye sonuç biraz sonra çıkarılır.
@@ -133,12 +133,18 @@ class CagriIzleyici(private val context: Context, private val kapsam: CoroutineS
         private const val GUNLUK_BEKLEME_MS = 2_000L
 
         /**
-         * Çağrıyı kaydeder: açık çağrı (o anki kasa saat farkıyla), kuyruğa CALIYOR olayı, sonucu
+         * Çağrıyı [simdi] anında başlamış olarak kaydeder: açık çağrı (o anki kasa saat farkıyla), kuyruğa CALIYOR olayı, sonucu
          * henüz olmayan geçmiş satırı; sonra gönderimi ve bağlantı servisini tetikler.
          */
-        fun kaydet(context: Context, yon: CagriYonu, sunum: Sunum, numara: String?, hat: String?) {
+        fun kaydet(
+            context: Context,
+            yon: CagriYonu,
+            sunum: Sunum,
+            numara: String?,
+            hat: String?,
+            simdi: Long = System.currentTimeMillis(),
+        ) {
             val uygulama = context.cagri
-            val simdi = System.currentTimeMillis()
             val acik = AcikCagri(UUID.randomUUID().toString(), yon, sunum, numara, hat, simdi, uygulama.ayarlar.saatFarkiMs)
             uygulama.depo.acikCagriEkle(acik)
             uygulama.depo.olayEkle(
