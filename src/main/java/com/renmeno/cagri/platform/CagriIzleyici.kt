@@ -50,7 +50,7 @@ class CagriIzleyici(private val context: Context, private val kapsam: CoroutineS
                 kilit.withLock {
                     // Süzme servisi çağrıyı çalmadan önce kaydeder; kaydı yoksa çağrı numarasız kaydedilir.
                     val kayitli = context.cagri.depo.acikCagrilar().any {
-                        it.yon == CagriYonu.GELEN && abs(it.basladiYerelMs - an) <= SonucCikarimi.VARSAYILAN_TOLERANS_MS
+                        it.yon != CagriYonu.GIDEN && abs(it.basladiYerelMs - an) <= SonucCikarimi.VARSAYILAN_TOLERANS_MS
                     }
                     if (!kayitli) kaydet(context, CagriYonu.GELEN, Sunum.BILINMIYOR, null, null, an)
                 }
