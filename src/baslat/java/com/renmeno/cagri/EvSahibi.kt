@@ -30,5 +30,14 @@ class EvSahibi {
         } while (System.currentTimeMillis() < bitis)
     }
 
+    /** Keeps the phone running until [kosul] holds, 15 s at most. */
+    fun bekle(kosul: () -> Boolean) {
+        val son = System.currentTimeMillis() + 15_000
+        while (!kosul()) {
+            check(System.currentTimeMillis() < son) { "beklenen olmadı" }
+            calistir(50)
+        }
+    }
+
     fun kapat() = servisler.values.forEach { it.destroy() }
 }

@@ -30,14 +30,6 @@ class BaglantiTest {
     @After
     fun kapat() = ev.kapat()
 
-    private fun bekle(kosul: () -> Boolean) {
-        val son = System.currentTimeMillis() + 15_000
-        while (!kosul()) {
-            check(System.currentTimeMillis() < son) { "beklenen olmadı" }
-            ev.calistir(50)
-        }
-    }
-
     private fun olay(i: Int, sonuc: CagriSonucu?) = CagriOlayi(
         "o$i", "c$i", 2, OlayTuru.SONUC, CagriYonu.GELEN, Sunum.GIZLI, null, null, 1, sonuc, SonucKaynagi.DURUM, null,
     )
@@ -51,7 +43,7 @@ class BaglantiTest {
         uygulama.depo.olayEkle(olay(51, null))
         BaglantiServisi.baslat(uygulama)
         val bildirimler = shadowOf(uygulama.getSystemService(NotificationManager::class.java))
-        bekle {
+        ev.bekle {
             bildirimler.getNotification(1)?.extras?.getCharSequence(Notification.EXTRA_TEXT) ==
                 "Kasaya ulaşılamıyor · 51 çağrı olayı gönderilmeyi bekliyor."
         }
@@ -59,7 +51,7 @@ class BaglantiTest {
 
         uygulama.ayarlar.eslesmeYaz(eslesme)
         uygulama.gonderici.hemenGonder()
-        bekle { uygulama.depo.olaySayisi() == 0 }
+        ev.bekle { uygulama.depo.olaySayisi() == 0 }
         assertEquals((1..50).map { "o$it" }, Kasa.gelen("olaylar", cihaz).map { it["olayId"]!!.jsonPrimitive.content })
     }
 
@@ -72,7 +64,7 @@ class BaglantiTest {
         fun durum(numara: String, gecerlilikSn: Int = 60): String {
             val id = Kasa.komut(numara, gecerlilikSn)["id"]!!.jsonPrimitive.content
             var sonuc: String? = null
-            bekle {
+            ev.bekle {
                 sonuc = Kasa.gelen("komutSonuclari", "").firstOrNull { it["komutId"]!!.jsonPrimitive.content == id }
                     ?.get("durum")?.jsonPrimitive?.content
                 sonuc != null

@@ -66,14 +66,6 @@ class EkranTest {
 
     private fun var_(metin: String) = kural.onAllNodes(hasText(metin, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun bekle(kosul: () -> Boolean) {
-        val son = System.currentTimeMillis() + 15_000
-        while (!kosul()) {
-            check(System.currentTimeMillis() < son) { "beklenen olmadı" }
-            ev.calistir(50)
-        }
-    }
-
     private fun yaz(alan: String, metin: String) = kural.onNodeWithText(alan).performTextReplacement(metin)
 
     @After
@@ -111,28 +103,28 @@ class EkranTest {
 
         yaz("Kasa adresi", "8.8.8.8")
         kural.onNodeWithText("Eşleştir").performClick()
-        bekle { var_("Bu bir yerel ağ adresi değil.") }
+        ev.bekle { var_("Bu bir yerel ağ adresi değil.") }
 
         yaz("Kasa adresi", Kasa.adres)
         kural.onNodeWithText("Eşleştir").performClick()
-        bekle { var_("Eşleştirme kodu geçersiz ya da kullanılmış.") }
+        ev.bekle { var_("Eşleştirme kodu geçersiz ya da kullanılmış.") }
 
         yaz("Kasa adresi", Kasa.adres.replace(":5180", ":5181"))
         kural.onNodeWithText("Eşleştir").performClick()
-        bekle { var_("Kasaya ulaşılamadı (ConnectException)") }
+        ev.bekle { var_("Kasaya ulaşılamadı (ConnectException)") }
 
         yaz("Kasa adresi", Kasa.adres)
         yaz("Eşleştirme kodu (6 hane)", Kasa.kod()["kod"]!!.jsonPrimitive.content)
         yaz("Bu cihaza ad", "Tezgah")
         kural.onNodeWithText("Eşleştir").performClick()
-        bekle { var_("Kasa bağlantısı") }
+        ev.bekle { var_("Kasa bağlantısı") }
 
         assertEquals("Kasaya bağlandı: Merkez Şube", ShadowToast.getTextOfLatestToast())
         assertNotNull(uygulama.kimlik.oku())
         assertEquals("http://${Kasa.adres}/", uygulama.ayarlar.eslesme!!.tabanUrl)
         assertTrue(Math.abs(uygulama.ayarlar.saatFarkiMs) < 5_000)
         assertTrue(var_("Merkez Şube") && var_("http://${Kasa.adres}/ · Tezgah") && !var_("Kasaya bağlan"))
-        bekle { BaglantiServisi.calisiyor }
+        ev.bekle { BaglantiServisi.calisiyor }
     }
 
     @Test
@@ -164,7 +156,7 @@ class EkranTest {
             CagriOlayi("o1", "c1", 1, OlayTuru.CALIYOR, CagriYonu.GELEN, Sunum.GIZLI, null, null, 1, null, null, null),
         )
         ac()
-        bekle { var_("Kasaya ulaşılamıyor (ConnectException).") }
+        ev.bekle { var_("Kasaya ulaşılamıyor (ConnectException).") }
         assertTrue(var_("Kadıköy") && var_("http://127.0.0.1:9/ · Tezgah") && var_("● Kasaya ulaşılamıyor"))
         assertTrue(var_("1 çağrı olayı gönderilmeyi bekliyor."))
 
@@ -172,10 +164,10 @@ class EkranTest {
         kural.onNodeWithText("Eşleşmeyi kaldır?").assertExists()
         assertNotNull(uygulama.ayarlar.eslesme)
         kural.onNode(hasText("Kaldır") and hasAnyAncestor(isDialog())).performClick()
-        bekle { var_("Kasaya bağlan") }
+        ev.bekle { var_("Kasaya bağlan") }
         assertNull(uygulama.kimlik.oku())
         assertNull(uygulama.ayarlar.eslesme)
-        bekle { !BaglantiServisi.calisiyor }
+        ev.bekle { !BaglantiServisi.calisiyor }
     }
 
     @Test
@@ -184,7 +176,7 @@ class EkranTest {
         val cihaz = Kasa.esle(uygulama)
         uygulama.ayarlar.saatFarkiMs = 999_999
         ac()
-        bekle { var_("● Bağlı") && var_("Son nabız") }
+        ev.bekle { var_("● Bağlı") && var_("Son nabız") }
         val nabiz = Kasa.gelen("nabizlar", cihaz).first()
         assertEquals("0", nabiz["kuyruktakiOlay"]!!.jsonPrimitive.content)
         assertEquals("1.0.0", nabiz["uygulamaSurumu"]!!.jsonPrimitive.content)
@@ -198,10 +190,10 @@ class EkranTest {
         assertTrue(nabiz.containsKey("pilYuzdesi") && nabiz.containsKey("sarjda"))
         assertTrue(Math.abs(uygulama.ayarlar.saatFarkiMs) < 5_000)
         val bildirimler = shadowOf(uygulama.getSystemService(NotificationManager::class.java))
-        bekle { bildirimler.getNotification(1)?.extras?.getCharSequence("android.text") == "Bağlı: Merkez Şube" }
+        ev.bekle { bildirimler.getNotification(1)?.extras?.getCharSequence("android.text") == "Bağlı: Merkez Şube" }
 
         Kasa.iptal()
-        bekle { uygulama.ayarlar.eslesme == null && !BaglantiServisi.calisiyor }
+        ev.bekle { uygulama.ayarlar.eslesme == null && !BaglantiServisi.calisiyor }
         assertNull(uygulama.kimlik.oku())
         assertEquals(
             "Eşleşme kasada kaldırıldı",
@@ -209,6 +201,6 @@ class EkranTest {
         )
         ekran.moveToState(Lifecycle.State.STARTED)
         ekran.moveToState(Lifecycle.State.RESUMED)
-        bekle { var_("Bu telefonun eşleşmesi kasada kaldırıldı.") }
+        ev.bekle { var_("Bu telefonun eşleşmesi kasada kaldırıldı.") }
     }
 }
