@@ -58,10 +58,10 @@ class KasaIstemcisi {
         cozucu: KSerializer<T>,
         okumaSiniriMs: Int = OKUMA_SINIRI_MS,
     ): Yanit<T> {
-        // A malformed URL surfaces as IllegalArgumentException from URI or toURL, and opening the
-        // connection can throw IOException; both become Ulasilamadi without making a request.
+        // A malformed URL surfaces as IllegalArgumentException from URI.create or toURL, and opening
+        // the connection can throw IOException; both become Ulasilamadi without making a request.
         val baglanti = try {
-            URI(taban + yol).toURL().openConnection() as HttpURLConnection
+            URI.create(taban + yol).toURL().openConnection() as HttpURLConnection
         } catch (e: IOException) {
             // Sebep olarak hata türünün adı döner.
             return Yanit.Ulasilamadi(e.javaClass.simpleName)
