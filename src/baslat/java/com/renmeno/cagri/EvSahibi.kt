@@ -30,9 +30,9 @@ class EvSahibi {
         } while (System.currentTimeMillis() < bitis)
     }
 
-    /** Keeps the phone running until [kosul] holds, 15 s at most. */
-    fun bekle(kosul: () -> Boolean) {
-        val son = System.currentTimeMillis() + 15_000
+    /** Keeps the phone running until [kosul] holds, [sinirMs] at most. */
+    fun bekle(sinirMs: Long = 15_000, kosul: () -> Boolean) {
+        val son = System.currentTimeMillis() + sinirMs
         while (!kosul()) {
             check(System.currentTimeMillis() < son) { "beklenen olmadı" }
             calistir(50)

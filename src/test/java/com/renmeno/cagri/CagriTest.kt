@@ -87,11 +87,7 @@ class CagriTest {
     private fun cagri(cagri: () -> Unit): List<CagriOlayi> {
         val once = uygulama.depo.olaylariAl(50).size
         cagri()
-        val son = System.currentTimeMillis() + 10_000
-        while (uygulama.depo.olaylariAl(50).size == once || uygulama.depo.acikCagrilar().isNotEmpty()) {
-            check(System.currentTimeMillis() < son) { "çağrı sonuçlanmadı" }
-            ev.calistir(50)
-        }
+        ev.bekle(10_000) { uygulama.depo.olaylariAl(50).size != once && uygulama.depo.acikCagrilar().isEmpty() }
         return uygulama.depo.olaylariAl(50).drop(once)
     }
 
