@@ -2,7 +2,7 @@ package com.renmeno.cagri
 
 import com.renmeno.cagri.ag.Yanit
 import com.renmeno.cagri.cekirdek.EslesmeIstegi
-import com.renmeno.cagri.ui.AnaEtkinlikEslestirClosure2x1
+import com.renmeno.cagri.ui.EslesmeKaydedici
 import java.net.HttpURLConnection
 import java.net.NetworkInterface
 import java.net.URI
@@ -42,7 +42,7 @@ object Kasa {
     /** Pairs through the app's own client and saves the pairing as the screen does. */
     fun esle(uygulama: CagriUygulamasi) = runBlocking {
         val yanit = uygulama.istemci.esles("http://$adres/", EslesmeIstegi(kod()["kod"]!!.jsonPrimitive.content, "Test", "1.0.0", 1))
-        AnaEtkinlikEslestirClosure2x1(uygulama, yanit, "http://$adres/", "Test", System.currentTimeMillis()).invoke(this)
+        EslesmeKaydedici(uygulama, yanit, "http://$adres/", "Test", System.currentTimeMillis()).invoke(this)
         (yanit as Yanit.Tamam).veri.cihazId
     }
 }

@@ -185,7 +185,7 @@ class AnaEtkinlik : ComponentActivity() {
             val zaman = System.currentTimeMillis()
             val yanit = withContext(
                 Dispatchers.IO,
-                AnaEtkinlikEslestirYanitClosure2x1(cagri, tabanUrl, kod, cihazAdi),
+                EslesmeIstegiGonderici(cagri, tabanUrl, kod, cihazAdi),
             )
             when (yanit) {
                 is Yanit.Tamam -> {
@@ -194,7 +194,7 @@ class AnaEtkinlik : ComponentActivity() {
                     // before the pairing exists.
                     withContext(
                         Dispatchers.IO,
-                        AnaEtkinlikEslestirClosure2x1(cagri, yanit, tabanUrl, cihazAdi, zaman),
+                        EslesmeKaydedici(cagri, yanit, tabanUrl, cihazAdi, zaman),
                     )
                     eslesmeDurumu = EslesmeDurumu.Bos
                     // The QR content is cleared only on success, so after a failure the user can

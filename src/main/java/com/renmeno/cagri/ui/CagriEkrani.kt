@@ -84,7 +84,7 @@ fun CagriEkrani(eylemler: CagriEylemleri, yenileme: Int, qr: QrIcerigi?, eslesme
         // The history is read on the IO dispatcher so storage access stays off the main thread.
         // Until the first read finishes the list is empty, so the "no records yet" line can flash
         // briefly.
-        value = withContext(Dispatchers.IO, CagriEkraniCagriEkraniGecmisClosure2x1x1(cagri))
+        value = withContext(Dispatchers.IO, GecmisOkuyucu(cagri))
     }
 
     Scaffold { ic ->

@@ -5,7 +5,7 @@ import com.renmeno.cagri.veri.GecmisCagri
 import kotlinx.coroutines.CoroutineScope
 
 /** Depodaki çağrı geçmişini 30 kayıt sınırıyla getirir. */
-internal class CagriEkraniCagriEkraniGecmisClosure2x1x1(
+internal class GecmisOkuyucu(
     private val uygulama: CagriUygulamasi,
 ) : suspend (CoroutineScope) -> List<GecmisCagri> {
     /**

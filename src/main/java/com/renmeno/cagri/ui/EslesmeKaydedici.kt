@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * @param ad        Eşleşmeyle birlikte saklanan ad.
  * @param baslangic İstekten önce alınan saat (ms).
  */
-internal class AnaEtkinlikEslestirClosure2x1(
+internal class EslesmeKaydedici(
     private val uygulama: CagriUygulamasi,
     private val yanit: Yanit<EslesmeYaniti>,
     private val taban: String,

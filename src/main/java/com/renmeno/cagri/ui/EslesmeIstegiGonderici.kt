@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * @param ad        İstekle gönderilen ad.
  * @return Sunucunun dönüşü.
  */
-internal class AnaEtkinlikEslestirYanitClosure2x1(
+internal class EslesmeIstegiGonderici(
     private val uygulama: CagriUygulamasi,
     private val taban: String,
     private val temizKod: String,
