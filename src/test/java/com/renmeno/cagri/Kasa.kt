@@ -41,8 +41,8 @@ object Kasa {
 
     /** Pairs through the app's own client and saves the pairing as the screen does. */
     fun esle(uygulama: CagriUygulamasi) = runBlocking {
-        val yanit = uygulama.istemci.esles("http://$adres/", EslesmeIstegi(kod()["kod"]!!.jsonPrimitive.content, "Test", "1.0.0", 1))
+        val yanit = uygulama.istemci.esles("http://$adres/", EslesmeIstegi(kod()["kod"]!!.jsonPrimitive.content, "Test", "1.0.0", 1)) as Yanit.Tamam
         EslesmeKaydedici(uygulama, yanit, "http://$adres/", "Test", System.currentTimeMillis()).invoke(this)
-        (yanit as Yanit.Tamam).veri.cihazId
+        yanit.veri.cihazId
     }
 }

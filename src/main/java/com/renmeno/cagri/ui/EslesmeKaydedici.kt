@@ -19,28 +19,25 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class EslesmeKaydedici(
     private val uygulama: CagriUygulamasi,
-    private val yanit: Yanit<EslesmeYaniti>,
+    private val yanit: Yanit.Tamam<EslesmeYaniti>,
     private val taban: String,
     private val ad: String,
     private val baslangic: Long,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(kapsam: CoroutineScope) {
-        // Callers must only run this for a Tamam response; any other Yanit fails this cast with
-        // ClassCastException before anything is stored.
-        val tamam = yanit as Yanit.Tamam<EslesmeYaniti>
         // The token is written first, so if this throws, neither the pairing nor the clock offset
         // is saved.
-        uygulama.kimlik.yaz(tamam.veri.jeton)
+        uygulama.kimlik.yaz(yanit.veri.jeton)
         uygulama.ayarlar.eslesmeYaz(
             Eslesme(
                 taban,
-                tamam.veri.cihazId,
-                tamam.veri.subeAdi,
+                yanit.veri.cihazId,
+                yanit.veri.subeAdi,
                 ad,
             ),
         )
         // Fark, istek öncesi ve sonrası saatlerle sunucu saatinden hesaplanır.
         uygulama.ayarlar.saatFarkiMs =
-            SaatFarki.hesapla(baslangic, System.currentTimeMillis(), tamam.veri.sunucuSaati)
+            SaatFarki.hesapla(baslangic, System.currentTimeMillis(), yanit.veri.sunucuSaati)
     }
 }
