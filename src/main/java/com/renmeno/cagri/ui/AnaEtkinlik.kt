@@ -96,7 +96,6 @@ class AnaEtkinlik : ComponentActivity() {
         yenile()
         // The calisiyor guard keeps a second start from being issued when the service is already
         // up.
-        val cagri = this.cagri
         // Eşleşme varsa ve bağlantı servisi çalışmıyorsa başlat.
         if (cagri.ayarlar.eslesme != null && !BaglantiServisi.calisiyor) BaglantiServisi.baslat(this)
     }
@@ -178,7 +177,6 @@ class AnaEtkinlik : ComponentActivity() {
         // This is set before launching, so the screen shows progress while the request is in
         // flight. Every reply branch below replaces it.
         eslesmeDurumu = EslesmeDurumu.Suruyor
-        val cagri = this.cagri
         lifecycleScope.launch {
             // The timestamp is taken before the network call, so the saved pairing records when
             // the attempt started, not when the reply arrived.
@@ -227,7 +225,6 @@ class AnaEtkinlik : ComponentActivity() {
      * arka planda siler, sonra ekranı yeniler.
      */
     internal fun eslesmeyiKaldir() {
-        val cagri = this.cagri
         // The service is stopped on the main thread before the background deletion starts. The
         // screen refreshes only after both deletions have completed.
         BaglantiServisi.durdur(this)
