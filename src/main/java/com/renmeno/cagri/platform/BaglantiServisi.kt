@@ -49,7 +49,7 @@ class BaglantiServisi : Service() {
             // without restarting it.
             ServiceCompat.startForeground(
                 this,
-                1,
+                Bildirim.BAGLANTI_ID,
                 Bildirim.baglanti(
                     this,
                     Bildirim.metin(uygulama.durum.ozet.value, eslesme?.subeAdi),

@@ -15,7 +15,7 @@ object Bildirim {
 
     private const val KANAL_BAGLANTI = "baglanti"
     private const val KANAL_UYARI = "uyari"
-    private const val BAGLANTI_ID = 1
+    const val BAGLANTI_ID = 1
     private const val IPTAL_ID = 2
 
     fun kanallariOlustur(context: Context) {

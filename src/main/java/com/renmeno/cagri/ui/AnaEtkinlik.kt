@@ -167,7 +167,7 @@ class AnaEtkinlik : ComponentActivity() {
         val kod = kodHam.trim()
         // The explicit '0'..'9' range accepts only ASCII digits, unlike isDigit, which also passes
         // other scripts' digits. A code that is empty after trimming fails the length check.
-        if (kod.length != 6 || kod.any { it !in '0'..'9' }) {
+        if (kod.length != KOD_HANE || kod.any { it !in '0'..'9' }) {
             eslesmeDurumu = EslesmeDurumu.Hata("Eşleştirme kodu 6 hane olmalı.")
             return
         }

@@ -53,7 +53,7 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private const val SON_CAGRI = 30
+internal const val SON_CAGRI = 30
 
 /**
  * The zone is the system default captured when these formatters are created, so a later zone

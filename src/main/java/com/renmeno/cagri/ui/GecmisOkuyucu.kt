@@ -11,5 +11,5 @@ internal class GecmisOkuyucu(
     /**
      * Returns at most 30 entries; an empty history yields an empty list.
      */
-    override suspend fun invoke(kapsam: CoroutineScope): List<GecmisCagri> = uygulama.depo.gecmis(30)
+    override suspend fun invoke(kapsam: CoroutineScope): List<GecmisCagri> = uygulama.depo.gecmis(SON_CAGRI)
 }
