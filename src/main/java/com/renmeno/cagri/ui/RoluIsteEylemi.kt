@@ -1,7 +1,7 @@
 package com.renmeno.cagri.ui
 
 /** [AnaEtkinlik.roluIste] için bağlı işlev başvurusu. */
-internal class AnaEtkinlikOnCreateEylemlerClosure2(
+internal class RoluIsteEylemi(
     private val alici: AnaEtkinlik,
 ) : () -> Unit {
     /**

@@ -1,7 +1,7 @@
 package com.renmeno.cagri.ui
 
 /** [AnaEtkinlik.eslesmeyiKaldir] için bağlı işlev başvurusu. */
-internal class AnaEtkinlikOnCreateEylemlerClosure7(
+internal class EslesmeyiKaldirEylemi(
     private val alici: AnaEtkinlik,
 ) : () -> Unit {
     /**

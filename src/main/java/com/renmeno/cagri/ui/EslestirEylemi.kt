@@ -1,7 +1,7 @@
 package com.renmeno.cagri.ui
 
 /** [AnaEtkinlik.eslestir] için bağlı işlev başvurusu. */
-internal class AnaEtkinlikOnCreateEylemlerClosure6(
+internal class EslestirEylemi(
     private val alici: AnaEtkinlik,
 ) : (String, String, String) -> Unit {
     /**

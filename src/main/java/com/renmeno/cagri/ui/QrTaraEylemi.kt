@@ -1,7 +1,7 @@
 package com.renmeno.cagri.ui
 
 /** [AnaEtkinlik.qrTara] için bağlı işlev başvurusu. */
-internal class AnaEtkinlikOnCreateEylemlerClosure5(
+internal class QrTaraEylemi(
     private val alici: AnaEtkinlik,
 ) : () -> Unit {
     /**
