@@ -1,7 +1,7 @@
 package com.renmeno.cagri.ui
 
 /** Her öğe için null döndüren varsayılan işlev. */
-object CagriEkraniCagriEkraniLambdaInlinedItemsDefaultClosure6x0x0x1 : (Any?) -> Nothing? {
+object BosIcerikTuru : (Any?) -> Nothing? {
     /**
      * Always returns null, so items get no distinct content type.
      */

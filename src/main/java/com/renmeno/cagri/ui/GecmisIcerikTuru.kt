@@ -3,7 +3,7 @@ package com.renmeno.cagri.ui
 import com.renmeno.cagri.veri.GecmisCagri
 
 /** Verilen konumdaki geçmiş öğesinin içerik türünü üretir. */
-class CagriEkraniCagriEkraniLambdaInlinedItemsDefaultClosure6x0x0x3(
+class GecmisIcerikTuru(
     private val contentType: (GecmisCagri) -> Any?,
     private val items: List<GecmisCagri>,
 ) : (Int) -> Any? {

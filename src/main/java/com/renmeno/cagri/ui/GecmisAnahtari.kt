@@ -3,7 +3,7 @@ package com.renmeno.cagri.ui
 import com.renmeno.cagri.veri.GecmisCagri
 
 /** Verilen konumdaki geçmiş öğesinin anahtarını üretir. */
-class CagriEkraniCagriEkraniLambdaInlinedItemsDefaultClosure6x0x0x2(
+class GecmisAnahtari(
     private val anahtar: (GecmisCagri) -> Any,
     private val items: List<GecmisCagri>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.renmeno.cagri.veri.GecmisCagri
 
 /** Geçmiş listesinde verilen konumdaki çağrıyı satır olarak çizer. */
-class CagriEkraniCagriEkraniLambdaInlinedItemsDefaultClosure6x0x0x4(
+class GecmisOgesi(
     private val items: List<GecmisCagri>,
 ) {
     /**
