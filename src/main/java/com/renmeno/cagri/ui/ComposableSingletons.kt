@@ -21,7 +21,7 @@ object ComposableSingletons {
    * Each lambda here holds no state, so one shared instance can serve every composition instead of
    * a new one per call.
    */
-  internal val `lambda$3304338`: @Composable LazyItemScope.() -> Unit = {
+  internal val baslik: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = "CTR Çağrı",
       modifier = Modifier.padding(top = 12.dp),
@@ -30,7 +30,7 @@ object ComposableSingletons {
     )
   }
 
-  internal val `lambda$_1263411923`: @Composable LazyItemScope.() -> Unit = {
+  internal val sonCagrilarBasligi: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = "Son çağrılar",
       fontWeight = FontWeight.Bold,
@@ -41,7 +41,7 @@ object ComposableSingletons {
   /**
    * Empty-state text, meant for when the recent-call list has no entries.
    */
-  internal val `lambda$802179336`: @Composable LazyItemScope.() -> Unit = {
+  internal val bosGecmisYazisi: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = "Henüz çağrı yok.",
       style = MaterialTheme.typography.bodyMedium,
@@ -51,50 +51,50 @@ object ComposableSingletons {
   /**
    * Adds a fixed 24 dp gap as its own list item.
    */
-  internal val `lambda$939469195`: @Composable LazyItemScope.() -> Unit = {
+  internal val bosluk: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(24.dp))
   }
 
-  internal val `lambda$_1352597700`: @Composable RowScope.() -> Unit = {
+  internal val uygulamaAyarlariYazisi: @Composable RowScope.() -> Unit = {
     Text("İzin penceresi açılmıyorsa: Uygulama ayarları")
   }
 
-  internal val `lambda$1617608296`: @Composable RowScope.() -> Unit = {
+  internal val qrOkutYazisi: @Composable RowScope.() -> Unit = {
     Text("QR okut")
   }
 
-  internal val `lambda$744214800`: @Composable () -> Unit = {
+  internal val adresEtiketi: @Composable () -> Unit = {
     Text("Kasa adresi (ör. 192.168.1.110:5180)")
   }
 
   /**
    * The label promises six characters; this lambda does not enforce that length.
    */
-  internal val `lambda$_90718905`: @Composable () -> Unit = {
+  internal val kodEtiketi: @Composable () -> Unit = {
     Text("Eşleştirme kodu (6 hane)")
   }
 
-  internal val `lambda$_1913906168`: @Composable () -> Unit = {
+  internal val adEtiketi: @Composable () -> Unit = {
     Text("Telefonun adı (kasada görünür)")
   }
 
-  internal val `lambda$2020082406`: @Composable RowScope.() -> Unit = {
+  internal val baglanYazisi: @Composable RowScope.() -> Unit = {
     Text("Bağlan")
   }
 
-  internal val `lambda$_104463610`: @Composable RowScope.() -> Unit = {
+  internal val eslesmeyiKaldirYazisi: @Composable RowScope.() -> Unit = {
     Text("Eşleşmeyi kaldır")
   }
 
-  internal val `lambda$2088000888`: @Composable RowScope.() -> Unit = {
+  internal val kaldirYazisi: @Composable RowScope.() -> Unit = {
     Text("Kaldır")
   }
 
-  internal val `lambda$1139948922`: @Composable RowScope.() -> Unit = {
+  internal val vazgecYazisi: @Composable RowScope.() -> Unit = {
     Text("Vazgeç")
   }
 
-  internal val `lambda$1622956543`: @Composable () -> Unit = {
+  internal val kaldirmaBasligi: @Composable () -> Unit = {
     Text("Eşleşme kaldırılsın mı?")
   }
 
@@ -102,7 +102,7 @@ object ComposableSingletons {
    * Unpairing only stops this phone from reporting calls; the text tells the user to also remove
    * the phone's record at the till.
    */
-  internal val `lambda$1148930560`: @Composable () -> Unit = {
+  internal val kaldirmaMetni: @Composable () -> Unit = {
     Text("Bu telefon kasaya çağrı bildirmeyi bırakır. Kasadaki kaydı da Ayarlar \u2192 Sistem\u2019den kaldırın.")
   }
 }
