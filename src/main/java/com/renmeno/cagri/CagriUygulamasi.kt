@@ -1,6 +1,7 @@
 package com.renmeno.cagri
 
 import android.app.Application
+import android.content.Context
 
 import com.renmeno.cagri.ag.KasaIstemcisi
 import com.renmeno.cagri.platform.BaglantiDurumu
@@ -65,3 +66,9 @@ class CagriUygulamasi : Application() {
         BaglantiServisi.durdur(this)
     }
 }
+
+/**
+ * The cast holds only while the manifest names CagriUygulamasi as the application class; otherwise
+ * it throws ClassCastException.
+ */
+val Context.cagri: CagriUygulamasi get() = applicationContext as CagriUygulamasi
